@@ -24,10 +24,11 @@ public abstract class AsyncApiExtension {
         // depends on the working directory of the Gradle daemon.
         getInputFile().convention(project.getLayout().getProjectDirectory().file("src/main/resources/asyncapi.yaml"));
         // An empty group falls back to a fixed package; group "com.acme" gives
-        // "com.acme.asyncapi".
-        getBasePackage().convention(project.getGroup().toString().isEmpty()
+        // "com.acme.asyncapi". The group is read when the value is asked for, since a build
+        // script usually sets it after applying its plugins.
+        getBasePackage().convention(project.provider(() -> project.getGroup().toString().isEmpty()
                 ? "com.example.asyncapi"
-                : project.getGroup() + ".asyncapi");
+                : project.getGroup() + ".asyncapi"));
         getGenerateKafkaConfig().convention(true);
         getUseLombok().convention(true);
     }
