@@ -120,9 +120,9 @@ class AsyncApiGeneratorPluginTest {
         JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
         Path classes = Files.createDirectories(dir.toPath().resolve("classes"));
         StringWriter errors = new StringWriter();
-        try (StandardJavaFileManager files = javac.getStandardFileManager(null, null, null);
-             Stream<Path> sources = Files.walk(task.getOutputDir().get().getAsFile().toPath())) {
-            List<File> javaFiles = sources.filter(Files::isRegularFile).map(Path::toFile).collect(Collectors.toList());
+        File out = task.getOutputDir().get().getAsFile();
+        try (StandardJavaFileManager files = javac.getStandardFileManager(null, null, null)) {
+            List<File> javaFiles = generatedFiles(task).stream().map(f -> new File(out, f)).collect(Collectors.toList());
             boolean ok = javac.getTask(errors, files, null,
                     List.of("-classpath", System.getProperty("java.class.path"), "-d", classes.toString()),
                     null, files.getJavaFileObjectsFromFiles(javaFiles)).call();
@@ -145,8 +145,9 @@ class AsyncApiGeneratorPluginTest {
         Files.writeString(spec, good);
         task.getGenerateKafkaConfig().set(false);
         task.generate();
-        assertFalse(generatedFiles(task).contains("com/acme/asyncapi/config/AsyncApiKafkaConfig.java"));
-        assertEquals(first.size() - 1, generatedFiles(task).size());
+        Set<String> second = generatedFiles(task);
+        assertFalse(second.contains("com/acme/asyncapi/config/AsyncApiKafkaConfig.java"));
+        assertEquals(first.size() - 1, second.size());
     }
 
     @ParameterizedTest
