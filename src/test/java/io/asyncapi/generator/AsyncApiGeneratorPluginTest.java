@@ -8,9 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -19,6 +23,12 @@ import javax.tools.JavaCompiler;
 import javax.tools.StandardJavaFileManager;
 import javax.tools.ToolProvider;
 
+import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.clients.producer.ProducerConfig;
+import org.apache.kafka.common.header.Headers;
+import org.apache.kafka.common.header.internals.RecordHeaders;
+import org.apache.kafka.common.serialization.Deserializer;
+import org.apache.kafka.common.serialization.Serializer;
 import org.gradle.api.Project;
 import org.gradle.api.plugins.JavaPluginExtension;
 import org.gradle.api.tasks.SourceSet;
@@ -27,6 +37,16 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
+import org.springframework.beans.factory.config.BeanPostProcessor;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.core.env.MapPropertySource;
+import org.springframework.kafka.annotation.EnableKafka;
+import org.springframework.kafka.config.AbstractKafkaListenerContainerFactory;
+import org.springframework.kafka.config.KafkaListenerEndpointRegistry;
+import org.springframework.kafka.core.ConsumerFactory;
+import org.springframework.kafka.core.ProducerFactory;
+import org.springframework.kafka.listener.AcknowledgingConsumerAwareMessageListener;
+import org.springframework.kafka.listener.MessageListenerContainer;
 
 /** The plugin applied by its id, as Gradle applies it, and its task run on the example's spec. */
 class AsyncApiGeneratorPluginTest {
@@ -102,15 +122,28 @@ class AsyncApiGeneratorPluginTest {
 
     @ParameterizedTest
     @ValueSource(booleans = {true, false})
-    void generatesSourcesThatCompileAgainstSpringKafka(boolean useLombok) throws IOException {
+    void generatesSourcesThatCompileAndCarryMessagesAgainstSpringKafka(boolean useLombok) throws Exception {
         GenerateAsyncApiTask task = generateTask();
+        // On orders: a second receive operation, a message with a nullable object payload and one
+        // with a string payload.
+        Path spec = task.getInputFile().get().getAsFile().toPath();
+        Files.writeString(spec, Files.readString(spec)
+                .replace("order.placed'\n", "order.placed'\n      orderCancelled:\n"
+                        + "        $ref: '#/components/messages/order.cancelled'\n      orderNote:\n"
+                        + "        $ref: '#/components/messages/order.note'\n")
+                .replace("components:\n  messages:\n", "  auditOrders:\n    action: receive\n    channel:\n"
+                        + "      $ref: '#/channels/orders'\ncomponents:\n  messages:\n    order.cancelled:\n"
+                        + "      payload:\n        type: [object, null]\n        properties:\n          cancelledBy:\n"
+                        + "            type: [string, 'null']\n    order.note:\n      payload:\n        type: string\n"));
         task.getUseLombok().set(useLombok);
         task.generate();
 
         assertEquals(Set.of(
                 "com/acme/asyncapi/model/OrderPlaced.java",
+                "com/acme/asyncapi/model/OrderCancelled.java",
                 "com/acme/asyncapi/model/ShippingNotified.java",
                 "com/acme/asyncapi/api/OrdersConsumer.java",
+                "com/acme/asyncapi/api/OrdersAuditOrdersConsumer.java",
                 "com/acme/asyncapi/api/ShippingProducer.java",
                 "com/acme/asyncapi/KafkaTopics.java",
                 "com/acme/asyncapi/config/AsyncApiKafkaConfig.java"), generatedFiles(task));
@@ -127,6 +160,67 @@ class AsyncApiGeneratorPluginTest {
                     List.of("-classpath", System.getProperty("java.class.path"), "-d", classes.toString()),
                     null, files.getJavaFileObjectsFromFiles(javaFiles)).call();
             assertTrue(ok, errors.toString());
+        }
+
+        Thread thread = Thread.currentThread();
+        ClassLoader previous = thread.getContextClassLoader();
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {classes.toUri().toURL()}, previous)) {
+            // The JSON deserializer finds the type header's class through the context class loader.
+            thread.setContextClassLoader(loader);
+            carryEachOrderMessage(loader);
+        } finally {
+            thread.setContextClassLoader(previous);
+        }
+    }
+
+    /** Spring Boot enables listener annotations in a user's application; here it is done by hand. */
+    @EnableKafka
+    static class EnableListeners {}
+
+    /**
+     * Starts the generated config, producer and consumers in a Spring context, serializes each
+     * orders message as the config's producer does, and hands what the config's consumer reads back
+     * to every listener on the topic. There is no broker, so the listener containers stay stopped.
+     */
+    @SuppressWarnings("unchecked")
+    private static void carryEachOrderMessage(ClassLoader loader) throws Exception {
+        try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext()) {
+            context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("kafka", Map.of(
+                    "spring.kafka.bootstrap-servers", "localhost:9092", "spring.kafka.consumer.group-id", "orders")));
+            context.getBeanFactory().addBeanPostProcessor(new BeanPostProcessor() {
+                @Override
+                public Object postProcessAfterInitialization(Object bean, String name) {
+                    if (bean instanceof AbstractKafkaListenerContainerFactory<?, ?, ?> factory) {
+                        factory.setAutoStartup(false);
+                    }
+                    return bean;
+                }
+            });
+            context.register(EnableListeners.class);
+            for (String name : List.of("config.AsyncApiKafkaConfig", "api.ShippingProducer",
+                    "api.OrdersConsumer", "api.OrdersAuditOrdersConsumer")) {
+                context.register(loader.loadClass("com.acme.asyncapi." + name));
+            }
+            context.refresh();
+
+            Map<String, Object> producerConfig = context.getBean(ProducerFactory.class).getConfigurationProperties();
+            Serializer<Object> serializer = ((Class<Serializer<Object>>) producerConfig
+                    .get(ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG)).getDeclaredConstructor().newInstance();
+            serializer.configure(producerConfig, false);
+            Deserializer<Object> deserializer = context.getBean(ConsumerFactory.class).getValueDeserializer();
+            Collection<MessageListenerContainer> containers =
+                    context.getBean(KafkaListenerEndpointRegistry.class).getListenerContainers();
+            for (Object message : List.of(loader.loadClass("com.acme.asyncapi.model.OrderPlaced").getConstructor().newInstance(),
+                    loader.loadClass("com.acme.asyncapi.model.OrderCancelled").getConstructor().newInstance(), "note")) {
+                Headers headers = new RecordHeaders();
+                Object received = deserializer.deserialize("orders.placed", headers,
+                        serializer.serialize("orders.placed", headers, message));
+                assertEquals(message.getClass(), received.getClass());
+                for (MessageListenerContainer container : containers) {
+                    ((AcknowledgingConsumerAwareMessageListener<String, Object>) container.getContainerProperties()
+                            .getMessageListener()).onMessage(new ConsumerRecord<>("orders.placed", 0, 0, null, received), null, null);
+                }
+            }
         }
     }
 

@@ -5,8 +5,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Generates Java source files from an in-memory AsyncAPI document (Map form).
@@ -33,6 +35,10 @@ public class CodeGenerator {
     private final RefResolver         refs;
 
     private int fileCount = 0;
+    /** Whether any model was written, since an import of an empty model package does not compile. */
+    private boolean hasModels = false;
+    /** Consumer and producer class names already taken in this run. */
+    private final Set<String> operationClassNames = new HashSet<>();
 
     /**
      * Constructs a new {@code CodeGenerator}.
@@ -102,7 +108,7 @@ public class CodeGenerator {
             payload = refs.resolve((String) payload.get("$ref"));
         }
 
-        String type = (String) payload.getOrDefault("type", "object");
+        String type = NameUtils.schemaType(payload);
         if (!"object".equals(type)) return; // skip primitive/array messages
 
         Map<String, Object> properties = getMap(payload, "properties");
@@ -177,6 +183,7 @@ public class CodeGenerator {
 
         sb.append("}\n");
         writeFile(pkg, className + ".java", sb.toString());
+        hasModels = true;
     }
 
     // -----------------------------------------------------------------------
@@ -196,6 +203,8 @@ public class CodeGenerator {
         Map<String, Object> channel = refs.resolve(channelRefStr);
         String channelId            = RefResolver.nameFromRef(channelRefStr);
         String topicAddress         = (String) channel.get("address");
+        // A channel without an address has no topic, and KafkaTopics has no constant for it.
+        if (topicAddress == null) return;
 
         // Collect all messages listed in the channel
         List<MessageInfo> msgInfos = resolveChannelMessages(channel);
@@ -218,7 +227,18 @@ public class CodeGenerator {
             Map<String, Object> msgObj = RefResolver.asMap(entry.getValue());
             String ref = (String) msgObj.get("$ref");
             if (ref != null) {
-                result.add(new MessageInfo(NameUtils.toClassName(RefResolver.nameFromRef(ref)), ref));
+                // Only a message in components/messages with an object payload has a model class;
+                // any other payload is taken as its plain Java type.
+                Map<String, Object> payload = getMap(refs.resolve(ref), "payload");
+                if (payload != null && payload.containsKey("$ref")) {
+                    payload = refs.resolve((String) payload.get("$ref"));
+                }
+                String className = ref.startsWith("#/components/messages/") && payload != null
+                        && "object".equals(NameUtils.schemaType(payload))
+                        ? NameUtils.toClassName(RefResolver.nameFromRef(ref)) : NameUtils.toJavaType(payload);
+                if (result.stream().noneMatch(m -> m.className().equals(className))) {
+                    result.add(new MessageInfo(className, ref));
+                }
             }
         }
         return result;
@@ -227,14 +247,15 @@ public class CodeGenerator {
     private void generateConsumer(String opId, String channelId, String topicAddress,
                                    List<MessageInfo> messages) throws IOException {
         String pkg       = basePackage + ".api";
-        String className = NameUtils.toClassName(channelId) + "Consumer";
+        String className = operationClassName(channelId, opId, "Consumer");
         String modelPkg  = basePackage + ".model";
         String topicsClass = basePackage + ".KafkaTopics";
 
         StringBuilder sb = new StringBuilder();
         sb.append("package ").append(pkg).append(";\n\n");
-        sb.append("import ").append(modelPkg).append(".*;\n");
+        if (hasModels) sb.append("import ").append(modelPkg).append(".*;\n");
         sb.append("import ").append(topicsClass).append(";\n");
+        sb.append("import org.springframework.kafka.annotation.KafkaHandler;\n");
         sb.append("import org.springframework.kafka.annotation.KafkaListener;\n");
         sb.append("import org.springframework.messaging.handler.annotation.Payload;\n");
         sb.append("import org.springframework.stereotype.Component;\n");
@@ -248,6 +269,11 @@ public class CodeGenerator {
         sb.append(" * Add your business logic by overriding or delegating from the generated method.\n");
         sb.append(" */\n");
         sb.append("@Component\n");
+        // Several message types share one listener, which hands each record to the handler for its
+        // type; listeners of their own would split the topic's partitions between them.
+        if (messages.size() > 1) {
+            sb.append("@KafkaListener(topics = KafkaTopics.").append(NameUtils.toConstantName(topicAddress)).append(", groupId = \"${spring.kafka.consumer.group-id}\")\n");
+        }
         sb.append("public class ").append(className).append(" {\n\n");
         sb.append("    private static final Logger log = LoggerFactory.getLogger(").append(className).append(".class);\n\n");
 
@@ -262,7 +288,11 @@ public class CodeGenerator {
             sb.append("    }\n");
         } else {
             for (MessageInfo msg : messages) {
-                sb.append("    @KafkaListener(topics = KafkaTopics.").append(constName).append(", groupId = \"${spring.kafka.consumer.group-id}\")\n");
+                if (messages.size() > 1) {
+                    sb.append("    @KafkaHandler\n");
+                } else {
+                    sb.append("    @KafkaListener(topics = KafkaTopics.").append(constName).append(", groupId = \"${spring.kafka.consumer.group-id}\")\n");
+                }
                 sb.append("    public void ").append(NameUtils.toLowerCamel(opId)).append("(@Payload ").append(msg.className()).append(" message) {\n");
                 sb.append("        log.info(\"Received ").append(msg.className()).append(" on ").append(topicAddress).append(": {}\", message);\n");
                 sb.append("        // TODO: implement consumer logic\n");
@@ -277,13 +307,13 @@ public class CodeGenerator {
     private void generateProducer(String opId, String channelId, String topicAddress,
                                    List<MessageInfo> messages) throws IOException {
         String pkg       = basePackage + ".api";
-        String className = NameUtils.toClassName(channelId) + "Producer";
+        String className = operationClassName(channelId, opId, "Producer");
         String modelPkg  = basePackage + ".model";
         String topicsClass = basePackage + ".KafkaTopics";
 
         StringBuilder sb = new StringBuilder();
         sb.append("package ").append(pkg).append(";\n\n");
-        sb.append("import ").append(modelPkg).append(".*;\n");
+        if (hasModels) sb.append("import ").append(modelPkg).append(".*;\n");
         sb.append("import ").append(topicsClass).append(";\n");
         sb.append("import org.springframework.kafka.core.KafkaTemplate;\n");
         sb.append("import org.springframework.stereotype.Component;\n");
@@ -382,7 +412,7 @@ public class CodeGenerator {
 
         StringBuilder sb = new StringBuilder();
         sb.append("package ").append(pkg).append(";\n\n");
-        sb.append("import ").append(modelPkg).append(".*;\n");
+        if (hasModels) sb.append("import ").append(modelPkg).append(".*;\n");
         sb.append("import org.apache.kafka.clients.consumer.ConsumerConfig;\n");
         sb.append("import org.apache.kafka.clients.producer.ProducerConfig;\n");
         sb.append("import org.apache.kafka.common.serialization.StringDeserializer;\n");
@@ -423,12 +453,14 @@ public class CodeGenerator {
         sb.append("        config.put(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG, bootstrapServers);\n");
         sb.append("        config.put(ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG, StringSerializer.class);\n");
         sb.append("        config.put(ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG, JsonSerializer.class);\n");
-        sb.append("        config.put(JsonSerializer.ADD_TYPE_INFO_HEADERS, false);\n");
+        // The type header tells the consumer's JsonDeserializer which model class to read.
+        sb.append("        config.put(JsonSerializer.ADD_TYPE_INFO_HEADERS, true);\n");
         sb.append("        return new DefaultKafkaProducerFactory<>(config);\n");
         sb.append("    }\n\n");
         sb.append("    /** Creates a {@link KafkaTemplate} backed by {@link #producerFactory()}. */\n");
         sb.append("    @Bean\n");
-        sb.append("    public KafkaTemplate<String, Object> kafkaTemplate() {\n");
+        // Wildcards let each producer inject it as KafkaTemplate<String, its message type>.
+        sb.append("    public KafkaTemplate<?, ?> kafkaTemplate() {\n");
         sb.append("        return new KafkaTemplate<>(producerFactory());\n");
         sb.append("    }\n\n");
         sb.append("    // ---- Consumer ----\n\n");
@@ -460,6 +492,12 @@ public class CodeGenerator {
     // Helpers
     // -----------------------------------------------------------------------
 
+    /** A second consumer or producer on the same channel is named after its operation too. */
+    private String operationClassName(String channelId, String opId, String suffix) {
+        String name = NameUtils.toClassName(channelId) + suffix;
+        return operationClassNames.add(name) ? name : NameUtils.toClassName(channelId) + NameUtils.toClassName(opId) + suffix;
+    }
+
     private void writeFile(String pkg, String filename, String content) throws IOException {
         String pkgPath = pkg.replace('.', File.separatorChar);
         File   dir     = new File(outputDir, pkgPath);
@@ -484,7 +522,8 @@ public class CodeGenerator {
     private static String escapeJavadoc(String text) {
         return text.replace("&", "&amp;")
                    .replace("<", "&lt;")
-                   .replace(">", "&gt;");
+                   .replace(">", "&gt;")
+                   .replace("*/", "*&#47;");
     }
 
     /** Returns the value under {@code key} if it is a map, otherwise {@code null}. */

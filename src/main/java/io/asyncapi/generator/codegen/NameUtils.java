@@ -1,6 +1,7 @@
 package io.asyncapi.generator.codegen;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -31,6 +32,7 @@ public final class NameUtils {
      *   "order.placed"        → "OrderPlaced"
      *   "shipping-notified"   → "ShippingNotified"
      *   "Order Placed"        → "OrderPlaced"
+     *   "orderId"             → "OrderId"
      * </pre>
      *
      * @param name the raw identifier from the AsyncAPI document
@@ -39,7 +41,7 @@ public final class NameUtils {
     public static String toClassName(String name) {
         return Arrays.stream(name.split("[_\\-/. ]"))
                 .filter(s -> !s.isEmpty())
-                .map(s -> Character.toUpperCase(s.charAt(0)) + s.substring(1).toLowerCase())
+                .map(s -> Character.toUpperCase(s.charAt(0)) + s.substring(1))
                 .collect(Collectors.joining());
     }
 
@@ -108,7 +110,7 @@ public final class NameUtils {
             return RefResolver.nameFromRef(ref);
         }
 
-        String type   = (String) schema.getOrDefault("type", "object");
+        String type   = schemaType(schema);
         String format = (String) schema.getOrDefault("format", "");
 
         return switch (type) {
@@ -132,6 +134,22 @@ public final class NameUtils {
             }
             default -> "Object";
         };
+    }
+
+    /**
+     * Returns a schema's {@code type}; of a list of types, such as {@code [string, "null"]} for a
+     * nullable string, the first one that is not {@code null}.
+     *
+     * @param schema a schema map
+     * @return the type name, {@code "object"} when none is given
+     */
+    public static String schemaType(Map<String, Object> schema) {
+        Object type = schema.getOrDefault("type", "object");
+        if (type instanceof List<?> types) {
+            return types.stream().filter(t -> t != null && !"null".equals(t)).map(String::valueOf)
+                    .findFirst().orElse("object");
+        }
+        return (String) type;
     }
 
     /**

@@ -12,8 +12,9 @@ class NameUtilsTest {
     void namesAndTypes() {
         assertEquals("OrderPlaced", NameUtils.toClassName("order.placed"));
         assertEquals("ShippingNotified", NameUtils.toClassName("shipping-notified"));
-        // Only the first letter of each part stays upper case.
-        assertEquals("Orderplaced", NameUtils.toClassName("OrderPlaced"));
+        // Inner capitals keep their word boundaries.
+        assertEquals("OrderPlaced", NameUtils.toClassName("OrderPlaced"));
+        assertEquals("firstName", NameUtils.safeFieldName("firstName"));
         assertEquals("onOrderPlaced", NameUtils.toLowerCamel("on_order/placed"));
         assertEquals("USER_SIGNED_UP", NameUtils.toConstantName("user.signed-up"));
         assertEquals("class_", NameUtils.safeFieldName("class"));
