@@ -230,9 +230,7 @@ public class CodeGenerator {
                 // Only a message in components/messages with an object payload has a model class;
                 // any other payload is taken as its plain Java type.
                 Map<String, Object> payload = getMap(refs.resolve(ref), "payload");
-                if (payload != null && payload.containsKey("$ref")) {
-                    payload = refs.resolve((String) payload.get("$ref"));
-                }
+                if (payload != null) payload = refs.resolveIfRef(payload);
                 String className = ref.startsWith("#/components/messages/") && payload != null
                         && "object".equals(NameUtils.schemaType(payload))
                         ? NameUtils.toClassName(RefResolver.nameFromRef(ref)) : NameUtils.toJavaType(payload);
